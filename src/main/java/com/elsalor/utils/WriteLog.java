@@ -1,0 +1,7 @@
+package com.elsalor.utils;
+
+public class WriteLog {
+    public static void writeLogs(String msg) {
+        BLog.getInstance().d(msg);
+    }
+}
