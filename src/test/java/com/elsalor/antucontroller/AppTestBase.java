@@ -8,11 +8,15 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.hardware.Camera;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.elsalor.model.AuthRecord;
 import com.elsalor.utils.AllConstants;
+import com.elsalor.utils.FileUtils;
+import com.google.gson.Gson;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -20,7 +24,9 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -185,15 +191,40 @@ public abstract class AppTestBase {
         return result.getStringExtra("Qrcode");
     }
 
-    /** The rows the list shows, as "ip server_name". */
-    static List<String> rows(MainActivity activity) {
+    static void fingerprintSucceeds() {
+        await("fingerprint prompt", () -> ShadowBiometricPrompt.getCurrentPrompt() != null);
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+    }
+
+    /** Saves auth.txt as earlier authorisations left it; each record is "ip server_name domain port". */
+    static void saveList(String... records) {
+        List<AuthRecord> list = new ArrayList<>();
+        for (String fields : records) {
+            String[] field = fields.split(" ", -1);
+            AuthRecord record = new AuthRecord();
+            record.setIp(field[0]);
+            record.setServer_name(field[1]);
+            record.setDomain(field[2]);
+            record.setPort(field[3]);
+            record.setUuid("uuid" + list.size());
+            list.add(record);
+        }
+        FileUtils.saveContentToFile(RuntimeEnvironment.getApplication().getFilesDir() + "/auth.txt", new Gson().toJson(list));
+    }
+
+    /** The list's row at the position, laid out. */
+    static View row(MainActivity activity, int position) {
         RecyclerView list = activity.findViewById(R.id.id_listview);
         list.measure(0, 0);
         list.layout(0, 0, 1000, 2000);
+        return list.getChildAt(position);
+    }
+
+    /** The rows the list shows, as "ip server_name". */
+    static List<String> rows(MainActivity activity) {
         List<String> rows = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            rows.add(((TextView) list.getChildAt(i).findViewById(R.id.tv_ip)).getText() + " "
-                    + ((TextView) list.getChildAt(i).findViewById(R.id.tv_servername)).getText());
+        for (View row; (row = row(activity, rows.size())) != null; ) {
+            rows.add(((TextView) row.findViewById(R.id.tv_ip)).getText() + " " + ((TextView) row.findViewById(R.id.tv_servername)).getText());
         }
         return rows;
     }

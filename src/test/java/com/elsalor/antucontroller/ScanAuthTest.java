@@ -21,11 +21,6 @@ import java.util.List;
 
 public class ScanAuthTest extends AppTestBase {
 
-    static void fingerprintSucceeds() {
-        await("fingerprint prompt", () -> ShadowBiometricPrompt.getCurrentPrompt() != null);
-        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
-    }
-
     @Test
     public void scannedServerIsAuthorisedAndListed() throws Exception {
         MainActivity activity = launch();

@@ -39,10 +39,7 @@ public class StartTest extends AppTestBase {
 
     @Test
     public void savedListShowsOneRowPerRecord() {
-        File dir = org.robolectric.RuntimeEnvironment.getApplication().getFilesDir();
-        FileUtils.saveContentToFile(new File(dir, "auth.txt").getPath(),
-                "[{\"ip\":\"10.0.0.1\",\"domain\":\"" + DOMAIN + "\",\"server_name\":\"alpha\",\"uuid\":\"u1\",\"port\":\"\",\"time\":1},"
-                        + "{\"ip\":\"10.0.0.2\",\"domain\":\"" + DOMAIN + "\",\"server_name\":\"beta\",\"uuid\":\"u2\",\"port\":\"\",\"time\":2}]");
+        saveList("10.0.0.1 alpha " + DOMAIN + " ", "10.0.0.2 beta " + DOMAIN + " ");
         assertEquals(List.of("10.0.0.1 alpha", "10.0.0.2 beta"), rows(launch()));
     }
 
