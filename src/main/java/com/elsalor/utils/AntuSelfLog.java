@@ -27,7 +27,6 @@ public class AntuSelfLog {
     }
 
     public synchronized void saveLog(String msg) {
-        WriteLog.writeLogs(msg);
         String line = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date()) + " " + msg + "\n";
         File file = new File(AppApplication.getContext().getFilesDir(), FILE_NAME);
         try (OutputStream out = new FileOutputStream(file, true)) {

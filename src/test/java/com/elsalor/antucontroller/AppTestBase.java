@@ -174,14 +174,15 @@ public abstract class AppTestBase {
         try (InputStream in = new URL(DOMAIN + "qrcode.php" + query).openStream()) {
             qr = BitmapFactory.decodeStream(in);
         }
-        // NV21: the QR code on the luminance plane, scaled to the frame's height; chroma neutral
+        // NV21: the QR code in the middle of a white luminance plane; chroma neutral
         byte[] frame = new byte[size.width * size.height * 3 / 2];
-        Arrays.fill(frame, (byte) 128);
-        for (int y = 0; y < size.height; y++) {
-            for (int x = 0; x < size.width; x++) {
-                int qx = (x - (size.width - size.height) / 2) * qr.getWidth() / size.height;
-                boolean dark = qx >= 0 && qx < qr.getWidth() && (qr.getPixel(qx, y * qr.getHeight() / size.height) & 0xFF) < 128;
-                frame[y * size.width + x] = (byte) (dark ? 0 : 255);
+        Arrays.fill(frame, 0, size.width * size.height, (byte) 255);
+        Arrays.fill(frame, size.width * size.height, frame.length, (byte) 128);
+        int left = (size.width - qr.getWidth()) / 2;
+        int top = (size.height - qr.getHeight()) / 2;
+        for (int y = 0; y < qr.getHeight(); y++) {
+            for (int x = 0; x < qr.getWidth(); x++) {
+                frame[(top + y) * size.width + left + x] = (byte) ((qr.getPixel(x, y) & 0xFF) < 128 ? 0 : 255);
             }
         }
         shadowOf(camera).invokePreviewCallback(frame);
