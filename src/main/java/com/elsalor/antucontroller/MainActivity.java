@@ -373,6 +373,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
             ResponseBody body = response.body();
             InputStream in = body.byteStream();
             Bitmap bitmap = BitmapFactory.decodeStream(in);
+            response.close();
             return bitmap;
         } catch (Exception e) {
             e.printStackTrace();
@@ -575,7 +576,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
                             final AuthResult authResult = new Gson().fromJson(result, AuthResult.class);
                             if (authResult.getResult().equals("ok")) {
                                 authResult.getLastip();
-                                m_AuthRecordList.remove(nPostion);
+                                m_AuthRecordList.remove(authRecord);
                                 SaveAuthRecordList();
                                 m_thisObject.runOnUiThread(new Runnable() {
                                     @Override
@@ -584,7 +585,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
                                     }
                                 });
                             } else {
-                                m_AuthRecordList.remove(nPostion);
+                                m_AuthRecordList.remove(authRecord);
                                 SaveAuthRecordList();
                                 m_thisObject.runOnUiThread(new Runnable() {
                                     @Override
@@ -595,8 +596,10 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
                                 });
                             }
                         } catch (Exception e) {
+                            ShowMessageOnUI("服务器返回数据错误");
                         }
                     } else {
+                        response.close();
                         ShowMessageOnUI("访问失败，错误码" + response.code());
                     }
                 }
@@ -676,6 +679,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
                         ShowMessageOnUI("服务器返回数据错误");
                     }
                 } else {
+                    response.close();
                     ShowMessageOnUI("访问失败，错误码" + response.code());
                 }
                 ExitCurrentApp();

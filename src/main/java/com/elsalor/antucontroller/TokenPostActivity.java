@@ -251,6 +251,7 @@ public class TokenPostActivity extends AppCompatActivity {
                     }
                     else
                     {
+                        response.close();
                         m_thisObject.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -347,10 +348,21 @@ public class TokenPostActivity extends AppCompatActivity {
                         catch (Exception e)
                         {
                             e.printStackTrace();
+                            m_thisObject.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    m_ivClue.setImageResource(R.mipmap.error);
+                                    m_ivClue.setVisibility(View.VISIBLE);
+                                    m_tvResult.setVisibility(View.VISIBLE);
+
+                                    m_tvResult.setText("访问服务器错误");
+                                }
+                            });
                         }
                     }
                     else
                     {
+                        response.close();
                         m_thisObject.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -121,7 +120,7 @@ public class Update {
                 urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestProperty("Accept-Encoding", "identity");
                 urlConnection.connect();
-                File file = new File(Environment.getExternalStorageDirectory(),"tmpAntu.apk");
+                File file = new File(context.getCacheDir(),"tmpAntu.apk");
                 if (!file.getParentFile().exists())
                     file.getParentFile().mkdirs();
                 if (file.isFile())
@@ -136,7 +135,7 @@ public class Update {
                     total+=count;
                     // 服务器未给出长度时不更新进度
                     if (filelength > 0)
-                        progressDialog.setProgress(total*100/filelength);
+                        progressDialog.setProgress((int) (total*100L/filelength));
                 }
                 isDownLoading = false;
                 progressDialog.dismiss();
@@ -145,6 +144,7 @@ public class Update {
                 e.printStackTrace();
                 progressDialog.dismiss();
                 isDownLoading = false;
+                checkCompleteListener.onError();
             } finally {
                 try {
                     if (outputStream != null)
@@ -162,7 +162,7 @@ public class Update {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             String type = "application/vnd.android.package-archive";
-            File file = new File(Environment.getExternalStorageDirectory(),"tmpAntu.apk");
+            File file = new File(context.getCacheDir(),"tmpAntu.apk");
             Uri fileUri;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 fileUri = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", file);

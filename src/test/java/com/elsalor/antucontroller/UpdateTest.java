@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
 
 import org.junit.Test;
@@ -45,7 +44,7 @@ public class UpdateTest extends AppTestBase {
         assertEquals("application/vnd.android.package-archive", install[0].getType());
         assertTrue(install[0].getData().toString(), install[0].getData().toString().startsWith("content://com.elsalor.antucontroller.provider/"));
         assertArrayEquals(Files.readAllBytes(Paths.get(System.getProperty("standin.dir"), "www/app/upgrade/apk/V1.0.7.apk")),
-                Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "tmpAntu.apk").toPath()));
+                Files.readAllBytes(new File(activity.getCacheDir(), "tmpAntu.apk").toPath()));
     }
 
     @Test
