@@ -40,7 +40,7 @@ public class Update {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1:
+                case CommanType.CHECK_UPDATE:
                     new AlertDialog.Builder(MainActivity.m_thisObject)
                             .setTitle("更新提示")
                             .setMessage("检测到有新版本，是否更新！")
@@ -72,7 +72,7 @@ public class Update {
                     appurl=strHost+"/apk/"+serverVerName+".apk";
                     Log.d("info","下载链接："+appurl);
                     if (nClientVer < serverNumber) {
-                        handler.sendEmptyMessage(1);
+                        handler.sendEmptyMessage(CommanType.CHECK_UPDATE);
                         checkCompleteListener.onNeedUpdate();
                     } else {
                         checkCompleteListener.onNotNeedUpdate();
