@@ -144,8 +144,8 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
         setContentView(R.layout.activity_main);
         m_thisObject = this;
         mStrSavePath = getFileDir(this) + "/auth.txt";
-        mStrPublicKeyPath = getFileDir(this) + "/mypubkey.pem";
-        mStrPrivateKeyPath = getFileDir(this) + "/myprvkey.pem";
+        mStrPublicKeyPath = getFileDir(this) + "/" + AllConstants.MY_PUBLIC_KEY_FILE_NAME;
+        mStrPrivateKeyPath = getFileDir(this) + "/" + AllConstants.MY_PRIVATE_KEY_FILE_NAME;
 
         if (!InitData()) {
             showToast("初始化失败");
