@@ -242,7 +242,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
 
         TextView tvVersion = findViewById(R.id.tv_version);
         tvVersion.setText(Utils.getVersionName(this));
-        lv = (RecyclerView) findViewById(R.id.id_listview);
+        lv = findViewById(R.id.id_listview);
         mContractAdapter = new MainAdapter(m_AuthRecordList);
         mContractAdapter.setOnItemChildLongClickListener(new BaseQuickAdapter.OnItemChildLongClickListener() {
             @Override
@@ -721,9 +721,9 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
 
     //删除授权列表
     private void DelAuthRecord(String strIp, String strServerName) {
-        Iterator iterator = m_AuthRecordList.iterator();
+        Iterator<AuthRecord> iterator = m_AuthRecordList.iterator();
         while (iterator.hasNext()) {
-            AuthRecord node = (AuthRecord) iterator.next();
+            AuthRecord node = iterator.next();
             if (node.getIp().equals(strIp) && node.getServer_name().equals(strServerName)) {
                 iterator.remove();
                 break;

@@ -59,23 +59,23 @@ public class TokenPostActivity extends AppCompatActivity {
     }
 
     private void initView() {
-        m_btnBack = (ImageView) findViewById(R.id.iv_back);
+        m_btnBack = findViewById(R.id.iv_back);
         m_btnBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onBackPressed();
             }
         });
-        m_btnCommit = (TextView) findViewById(R.id.btn_commit);
-        m_btnComplete = (TextView) findViewById(R.id.btn_complete);
-        m_editPhone = (EditText) findViewById(R.id.et_phone);
-        m_editCode = (EditText) findViewById(R.id.et_code);
-        m_btnGetCode = (TextView) findViewById(R.id.tv_getcode);
-        m_ivClue = (ImageView) findViewById(R.id.iv_clue);
-        m_tvResult = (TextView) findViewById(R.id.tv_result);
+        m_btnCommit = findViewById(R.id.btn_commit);
+        m_btnComplete = findViewById(R.id.btn_complete);
+        m_editPhone = findViewById(R.id.et_phone);
+        m_editCode = findViewById(R.id.et_code);
+        m_btnGetCode = findViewById(R.id.tv_getcode);
+        m_ivClue = findViewById(R.id.iv_clue);
+        m_tvResult = findViewById(R.id.tv_result);
 
         // ★ 服务器名称
-        m_tvServerDomain = (TextView) findViewById(R.id.tv_server_name);
+        m_tvServerDomain = findViewById(R.id.tv_server_name);
         try
         {
             URL url = new URL(AllConstants.mStrDomain);
