@@ -43,7 +43,7 @@ public class TokenPostActivity extends AppCompatActivity {
     public TextView m_tvServerDomain;
     public ImageView m_ivClue;
     public TextView m_tvResult;
-    public String m_strPingCode = "";
+    public String m_strPinCode = "";
     public String m_strPhoneNum = "";
 
     public static TokenPostActivity m_thisObject;
@@ -97,10 +97,10 @@ public class TokenPostActivity extends AppCompatActivity {
         m_btnCommit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                m_strPingCode = m_editCode.getText().toString();
+                m_strPinCode = m_editCode.getText().toString();
                 m_strPhoneNum = m_editPhone.getText().toString();
 
-                if(StringUtils.isBlank(m_strPhoneNum) || StringUtils.isBlank(m_strPingCode))
+                if(StringUtils.isBlank(m_strPhoneNum) || StringUtils.isBlank(m_strPinCode))
                 {
                     MainActivity.showToast("请输入手机号和验证码");
                     return;
@@ -280,13 +280,13 @@ public class TokenPostActivity extends AppCompatActivity {
         try {
             String strkeyBase64 = base64Utils.encode(AllConstants.mStrPublicKeyContent.getBytes());
 
-            String md5From = m_strPingCode + "," + m_strPhoneNum + "," + strkeyBase64;
+            String md5From = m_strPinCode + "," + m_strPhoneNum + "," + strkeyBase64;
 
             String strHash = md5Utils.md5(md5From);
 
             String strPostData;
             String strUrl;
-            strPostData = "{\"pubkey\":\"" + strkeyBase64 + "\",\"hash\":\"" + strHash + "\",\"phoneNum\":\"" + m_strPhoneNum + "\",\"pinCode\":\"" + m_strPingCode + "\"}";
+            strPostData = "{\"pubkey\":\"" + strkeyBase64 + "\",\"hash\":\"" + strHash + "\",\"phoneNum\":\"" + m_strPhoneNum + "\",\"pinCode\":\"" + m_strPinCode + "\"}";
             strUrl = AllConstants.mStrDomain + "PhoneData.php";
             WriteLog.writeLogs("SendPublicKey.strPostData:" + strPostData);
             WriteLog.writeLogs("SendPublicKey.strUrl:" + strUrl);
